@@ -40,6 +40,12 @@ abstract class AppTest {
     /** The view that MainActivity set as its content: the address box, or the WebView's frame. */
     ViewGroup screen() { return (ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0); }
 
+    /** Answers the app's last permission request as Android does once the user chose. */
+    void answer(String permission, int result) {
+        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode,
+                new String[]{permission}, new int[]{result});
+    }
+
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     String lastJs() { idle(); return shadowOf(web).getLastEvaluatedJavascript(); }

@@ -81,15 +81,13 @@ public class DutyTest extends AppTest {
         bridge.duty(true, 10);
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(10, sp.getInt("pending_duty", 0));
-        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        answer(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
         assertEquals(30, shadowOf(app).getNextStartedService().getIntExtra("interval", 0));
         assertEquals(0, sp.getInt("pending_duty", 0));
 
         start();
         bridge.duty(true, 60);
-        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        answer(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_DENIED);
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals("Sans la position, le service ne peut pas être suivi", ShadowToast.getTextOfLatestToast());
     }

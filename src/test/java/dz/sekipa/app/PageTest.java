@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,10 +42,6 @@ public class PageTest extends AppTest {
             public void grant(String[] r) { answers.add("grant " + r[0]); }
             public void deny() { answers.add("deny"); }
         };
-    }
-
-    void answer(int code, String perm, int result) {
-        a.onRequestPermissionsResult(code, new String[]{perm}, new int[]{result});
     }
 
     @Test
@@ -70,9 +65,8 @@ public class PageTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(web).getWebChromeClient().onPermissionRequest(media(PermissionRequest.RESOURCE_VIDEO_CAPTURE));
         shadowOf(web).getWebChromeClient().onPermissionRequest(media(PermissionRequest.RESOURCE_AUDIO_CAPTURE));
-        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
-        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, asked.requestedPermissions);
-        answer(asked.requestCode, Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_DENIED);
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        answer(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_DENIED);
         assertEquals(List.of("grant " + PermissionRequest.RESOURCE_VIDEO_CAPTURE, "deny"), answers);
     }
 
@@ -81,8 +75,7 @@ public class PageTest extends AppTest {
         start();
         shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(SERVER,
                 (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain));
-        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
-        answer(asked.requestCode, Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
+        answer(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
         assertEquals(List.of(SERVER + " true false"), answers);
     }
 
