@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
         hint.setPadding(0, p / 2, 0, p / 2);
 
         EditText url = new EditText(this);
-        url.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        url.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         url.setText((current == null || current.isEmpty()) ? "https://" : current);
         url.setTextColor(Color.WHITE);
         url.setHintTextColor(Color.GRAY);
@@ -607,9 +607,10 @@ public class MainActivity extends AppCompatActivity {
     }
     @Override protected void onPause() {
         super.onPause();
-        // Reader mode is released while paused but nfcOn is kept. Flushing writes session cookies
-        // to disk before the process may be killed.
+        // Reader mode and the WebView are paused here and restarted in onResume; nfcOn is kept.
+        // Flushing writes session cookies to disk before the process may be killed.
         if (nfc != null && nfcOn) nfc.disableReaderMode(this);
+        if (web != null) web.onPause();
         CookieManager.getInstance().flush();
     }
 }
