@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
 
         box.addView(t);
         box.addView(hint);
-        box.addView(url, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(url, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         box.addView(go);
         setContentView(padded(box));
     }
@@ -198,10 +198,10 @@ public class MainActivity extends AppCompatActivity {
     private void openWeb() {
         web = new WebView(this);
         FrameLayout root = new FrameLayout(this);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
-        root.addView(bar, new FrameLayout.LayoutParams(-1, (int) (4 * getResources().getDisplayMetrics().density)));
+        root.addView(bar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (4 * getResources().getDisplayMetrics().density)));
         setContentView(padded(root));
 
         WebSettings s = web.getSettings();
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             ask(new String[]{Manifest.permission.POST_NOTIFICATIONS});
 
         // ouverture par lien → conserver le chemin
