@@ -542,7 +542,7 @@ public class MainActivity extends AppCompatActivity {
                 String text = null;
                 try {
                     byte[] raw = Base64.decode(b64, Base64.DEFAULT);
-                    android.graphics.Bitmap bmp = BitmapFactory.decodeByteArray(raw, 0, raw.length);
+                    Bitmap bmp = BitmapFactory.decodeByteArray(raw, 0, raw.length);
                     int w = bmp.getWidth(), h = bmp.getHeight();
                     int[] px = new int[w * h];
                     bmp.getPixels(px, 0, w, 0, 0, w, h);
@@ -553,10 +553,9 @@ public class MainActivity extends AppCompatActivity {
                             .decode(new BinaryBitmap(new HybridBinarizer(src)), hints);
                     text = r.getText();
                 } catch (Exception ignored) {}
-                final String t = text;
                 // cb is the numeric id the shim registered. It must come back unchanged so
                 // window.__sekipaQR finds and deletes the matching resolver.
-                String lit = t == null ? "null" : JSONObject.quote(t);
+                String lit = text == null ? "null" : JSONObject.quote(text);
                 runOnUiThread(() -> js("window.__sekipaQR&&window.__sekipaQR(" + cb + "," + lit + ")"));
             }).start();
         }
